@@ -1,0 +1,8 @@
+package com.renmero.lite.adapter;
+
+public interface TranslationClickListener {
+    /**
+     * The adapter passes the text not shown in the bubble first and the shown text second.
+     */
+    void onTranslationClick(String translatedMessage, String originalMessage);
+}
