@@ -21,7 +21,9 @@ import org.json.JSONObject;
  */
 public class LiteServerApi {
 
-    private static final String BASE_URL = "https://chat-service.example/api/app";
+    /** The chat server's origin: the system property lite.server, else the shipped address. */
+    public static final String SERVER = System.getProperty("lite.server", "https://chat-service.example");
+    private static final String BASE_URL = SERVER + "/api/app";
     private static final String TAG = "LangDebug";
 
     private final Context context;
@@ -130,7 +132,7 @@ public class LiteServerApi {
     public boolean updateUserLanguage(String cookieId, String newLanguage) {
         try {
             Log.d(TAG,"LiteServerApi: updateUSerLanguage " + newLanguage);
-            String urlString = "https://chat-service.example/api/app/user/language?cookieId=" + cookieId + "&newLanguage=" + newLanguage;
+            String urlString = BASE_URL + "/user/language?cookieId=" + cookieId + "&newLanguage=" + newLanguage;
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

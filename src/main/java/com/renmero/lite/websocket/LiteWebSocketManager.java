@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.renmero.lite.api.LiteServerApi;
 import com.renmero.lite.user.LiteUser;
 
 import okhttp3.OkHttpClient;
@@ -93,7 +94,7 @@ public class LiteWebSocketManager {
 
         client = new OkHttpClient(); // Reinitialize client
 
-        String wsUrl = "wss://chat-service.example/lite-websocket?chatId=" + chatId;
+        String wsUrl = LiteServerApi.SERVER.replaceFirst("^http", "ws") + "/lite-websocket?chatId=" + chatId;
 
         Request request = new Request.Builder()
                 .url(wsUrl)
