@@ -481,6 +481,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     if (isUser) {
                         userLanguage = selectedLang.getCode();
+                        currentUser.setUserLanguage(userLanguage); // the chat and a reconnect read it
                         // The label language is switched before the button text and
                         // updateLanguageLabels read labels.
                         LabelManager.setLanguage(userLanguage); // Now user labels (including home screen) are changed

@@ -170,6 +170,7 @@ public class LiteWebSocketManager {
                 if (LiteWebSocketManager.listener != null) LiteWebSocketManager.listener.onDisconnected();
                 stopHeartbeat();
                 stopEarlyPulse();
+                ws.close(1000, null); // answers the server's close, so that onClosed follows
             }
 
             @Override
@@ -287,6 +288,8 @@ public class LiteWebSocketManager {
     public static void disconnect() {
         // Cleared before cancel so the resulting failure callback does not schedule a reconnect.
         shouldReconnect = false;
+        reconnectHandler.removeCallbacksAndMessages(null); // a reconnect still pending is dropped too
+        reconnecting = false;
         stopHeartbeat();
         stopEarlyPulse();
 
