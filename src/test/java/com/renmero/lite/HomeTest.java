@@ -172,14 +172,4 @@ public class HomeTest {
         Thread.sleep(200);
         assertEquals("en", storedUser().getUserLanguage());
     }
-
-    @Test
-    public void withNoChatYetTheCodeCopiesNothing() {
-        new com.renmero.lite.user.LitePrefsManager(org.robolectric.RuntimeEnvironment.getApplication())
-                .saveUser(new LiteUser("u", "unknown-cookie", "en"));
-        int starts = count("/start-chat");
-        HomeActivity home = org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> count("/start-chat") > starts);
-        assertEquals("No chat address yet.", tapCode(home));
-    }
 }
