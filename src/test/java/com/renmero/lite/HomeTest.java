@@ -92,13 +92,7 @@ public class HomeTest {
         idleFor(5000);
         assertEquals("\u27f3 09:55", text(home, R.id.button_qr_refresh_timer));
         home.findViewById(R.id.button_qr_refresh_timer).performClick();
-        waitFor(() -> {
-            try {
-                return !first.equals(chatId(home));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !first.equals(chatId(home)));
         waitFor(() -> text(home, R.id.button_qr_refresh_timer).equals("\u27f3 10:00"));
 
         Guest guest = new Guest(chatId(home));

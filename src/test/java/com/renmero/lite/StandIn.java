@@ -13,9 +13,9 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-
 
 import com.renmero.lite.user.LitePrefsManager;
 import com.renmero.lite.user.LiteUser;
@@ -166,18 +166,22 @@ final class StandIn {
     }
 
     /** The text of the QR code that the home screen shows, or null when it shows none. */
-    static String qrText(HomeActivity home) throws Exception {
+    static String qrText(HomeActivity home) {
         Drawable shown = ((ImageView) home.findViewById(R.id.image_qr_code)).getDrawable();
         if (shown == null) return null;
         Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
-                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+                    Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        } catch (ReaderException e) {
+            throw new AssertionError("the QR code does not read", e);
+        }
     }
 
-    static String chatId(HomeActivity home) throws Exception {
+    static String chatId(HomeActivity home) {
         return qrText(home).replace("https://talkly.example/lite_guest?chatId=", "");
     }
 
