@@ -109,7 +109,7 @@ public class LiteServerApi {
 
             // Non-200 responses and exceptions both yield null. The body is returned with its line
             // breaks removed.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
@@ -141,7 +141,7 @@ public class LiteServerApi {
 
             // The response body is never read; only an HTTP 200 status gives true, and any
             // exception gives false.
-            return conn.getResponseCode() == 200;
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
