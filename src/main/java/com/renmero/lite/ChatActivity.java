@@ -352,16 +352,16 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the original message text in a centered toast and speaks the translation if TTS is enabled.
+     * Shows the text that the bubble does not show in a centered toast and speaks the bubble's text if TTS is enabled.
      */
-    private void showTranslationPopup(String original, String translated) {
-        Toast toast = Toast.makeText(this, original, Toast.LENGTH_LONG);
+    private void showTranslationPopup(String otherMessage, String displayedMessage) {
+        Toast toast = Toast.makeText(this, otherMessage, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
-        // Speak the translation if TTS is enabled
-        if (isTtsEnabled && tts != null && !translated.isEmpty()) {
-            tts.speak(translated, TextToSpeech.QUEUE_FLUSH, null, "ttsPopup");
+        // Speak the bubble's text if TTS is enabled
+        if (isTtsEnabled && tts != null && !displayedMessage.isEmpty()) {
+            tts.speak(displayedMessage, TextToSpeech.QUEUE_FLUSH, null, "ttsPopup");
         }
     }
 

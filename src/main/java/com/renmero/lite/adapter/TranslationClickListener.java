@@ -4,5 +4,5 @@ public interface TranslationClickListener {
     /**
      * The adapter passes the text not shown in the bubble first and the shown text second.
      */
-    void onTranslationClick(String translatedMessage, String originalMessage);
+    void onTranslationClick(String otherMessage, String displayedMessage);
 }
