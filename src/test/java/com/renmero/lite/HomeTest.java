@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +120,29 @@ public class HomeTest {
         waitFor(() -> count("register-user" + chat) == 2 && count("user-reconnected" + chat) == 2);
         idleFor(1000);
         waitFor(() -> count("user-reconnected" + chat) == 3);
+    }
+
+    @Test
+    public void aSecondConnectDropsTheFirstSocketWithoutAnErrorOrAReconnect() throws Exception {
+        List<String> errors = new CopyOnWriteArrayList<>();
+        LiteWebSocketManager.Listener listener = new LiteWebSocketManager.Listener() {
+            @Override public void onMessageReceived(String message) {}
+            @Override public void onGuestJoined() {}
+            @Override public void onError(String error) { errors.add(error); }
+            @Override public void onDisconnected() {}
+        };
+        LiteUser user = new LiteUser("user-1", "cookie-1", "en");
+        CountDownLatch first = hold = new CountDownLatch(1); // the first socket is not open yet
+        LiteWebSocketManager.connect("first-chat", user, listener, RuntimeEnvironment.getApplication());
+        waitFor(() -> count("/lite-websocket?chatId=first-chat") == 1);
+        hold = null;
+        LiteWebSocketManager.connect("second-chat", user, listener, RuntimeEnvironment.getApplication());
+        waitFor(() -> count("register-user\",\"chatId\":\"second-chat") == 1);
+        first.countDown();
+        Thread.sleep(200);
+        idleFor(2000);
+        assertEquals(List.of(), errors);
+        assertEquals(1, count("/lite-websocket?chatId=second-chat"));
     }
 
     @Test

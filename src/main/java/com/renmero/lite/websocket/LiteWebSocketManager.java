@@ -189,12 +189,11 @@ public class LiteWebSocketManager {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
+                if (ws != webSocket) return; // a socket that disconnect or a later connect let go
                 isConnected = false;
                 Log.e("LiteWebSocketManager", "WebSocket Failure: " + t.getMessage());
                 if (LiteWebSocketManager.listener != null) LiteWebSocketManager.listener.onError(t.getMessage());
 
-                // cancel() in disconnect ends up here with shouldReconnect already false, so no
-                // retry follows.
                 if (shouldReconnect) {
                     scheduleReconnect();
                 }
@@ -290,6 +289,7 @@ public class LiteWebSocketManager {
         shouldReconnect = false;
         reconnectHandler.removeCallbacksAndMessages(null); // a reconnect still pending is dropped too
         reconnecting = false;
+        isConnected = false; // the cancelled socket's own failure no longer clears it
         stopHeartbeat();
         stopEarlyPulse();
 
