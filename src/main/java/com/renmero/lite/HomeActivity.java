@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
@@ -57,6 +58,7 @@ public class HomeActivity extends AppCompatActivity {
 
     // QR code display cycles every X miliseconds, see QR_TIMEOUT_MS constant.
     private Runnable qrRefreshRunnable;
+    private long qrRefreshAt; // SystemClock.elapsedRealtime at which qrRefreshRunnable is due
     /**
      * 600000 ms is 10 minutes; both the countdown and the automatic refresh use this value, so
      * they expire together.
@@ -238,8 +240,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // This removes the pending QR refresh. onResume does not schedule it again; only the next
-        // startChat does.
+        // This removes the pending QR refresh; onResume posts it again for the time it was due.
         qrRefreshHandler.removeCallbacksAndMessages(null);
         LiteWebSocketManager.disconnect();
     }
@@ -247,6 +248,11 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A refresh that fell due while the app was away runs at once.
+        if (qrRefreshRunnable != null) {
+            qrRefreshHandler.removeCallbacks(qrRefreshRunnable); // at most one pending
+            qrRefreshHandler.postDelayed(qrRefreshRunnable, qrRefreshAt - SystemClock.elapsedRealtime());
+        }
         // Reconnect to the current chat's WebSocket and ping the server with user-reconnected
         if (currentChatId != null && currentUser != null) {
             LiteWebSocketManager.connect(
@@ -288,6 +294,7 @@ public class HomeActivity extends AppCompatActivity {
 
         };
 
+        qrRefreshAt = SystemClock.elapsedRealtime() + QR_TIMEOUT_MS;
         qrRefreshHandler.postDelayed(qrRefreshRunnable, QR_TIMEOUT_MS);
     }
 

@@ -112,14 +112,19 @@ public class HomeTest {
     @Test
     public void pauseAndResumeReconnectAndSayUserReconnected() throws Exception {
         ActivityController<HomeActivity> home = openHome();
-        String chat = "\",\"chatId\":\"" + chatId(home.get());
+        String first = chatId(home.get());
+        String chat = "\",\"chatId\":\"" + first;
         waitFor(() -> count("user-reconnected" + chat) == 1);
         home.pause();
         assertFalse(LiteWebSocketManager.isConnected());
+        idleFor(300_000); // the user comes back before the code's ten minutes are over
         home.resume();
         waitFor(() -> count("register-user" + chat) == 2 && count("user-reconnected" + chat) == 2);
         idleFor(1000);
         waitFor(() -> count("user-reconnected" + chat) == 3);
+
+        idleFor(299_000); // the ten minutes are over: a new chat replaces the expired code
+        waitFor(() -> home.get().findViewById(R.id.image_qr_code).getAlpha() == 1.0f && !first.equals(chatId(home.get())));
     }
 
     @Test
