@@ -278,6 +278,14 @@ public class HomeActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (qrCountdownTimer != null) {
+            qrCountdownTimer.cancel();
+        }
+    }
+
     // Schedules a refresh of the QR code after QR_TIMEOUT_MS milliseconds.
     private void scheduleQrRefresh() {
         // Removing the earlier runnable keeps at most one refresh pending.
