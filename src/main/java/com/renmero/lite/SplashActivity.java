@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
                 LiteUser user = serverApi.fetchOrCreateUser();
 
                 // Only a non-null user leads to HomeActivity. On null or any exception the splash
-                // screen stays up and nothing retries.
+                // screen says so and closes; nothing retries.
                 if (user != null) {
                     // LanguageManager must already be initialised here, since getLanguage decides
                     // whether this code is supported. A missing or unknown code falls back to the
@@ -89,11 +89,13 @@ public class SplashActivity extends AppCompatActivity {
 
                 } else {
                     Log.d("SplashActivity", "Failed to connect to server.");
+                    runOnUiThread(() -> showErrorAndExit("Failed to connect to server."));
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("SplashActivity", "Failed to connect to server" + e.getMessage());
+                runOnUiThread(() -> showErrorAndExit("Failed to connect to server."));
             }
         }).start();
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start, with Robolectric as its host: starts SplashActivity as Android does, runs the
@@ -32,12 +33,12 @@ public class LaunchApp {
         System.out.println("Server: " + System.getProperty("lite.server", "(the shipped address)"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent home = null;
-        for (int i = 0; i < 200 && home == null; i++) { // the splash waits for the server, at most 10 s here
+        for (int i = 0; i < 200 && home == null && !splash.isFinishing(); i++) { // at most 10 s here
             Thread.sleep(50);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             home = shadowOf(splash).getNextStartedActivity();
         }
-        if (home == null) throw new AssertionError("The splash screen stays: the server did not answer.");
+        if (home == null) throw new AssertionError("The splash screen says: " + ShadowToast.getTextOfLatestToast());
 
         HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         ImageView code = screen.findViewById(R.id.image_qr_code);

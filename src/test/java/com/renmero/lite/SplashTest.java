@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -50,12 +51,12 @@ public class SplashTest {
     }
 
     @Test
-    public void withTheServerDownTheSplashStays() throws Exception {
+    public void withTheServerDownTheSplashSaysSoAndCloses() throws Exception {
         StandIn.stop();
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Thread.sleep(500);
-                idleFor(1000);
+            waitFor(splash::isFinishing);
+            assertEquals("Failed to connect to server.", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(splash).peekNextStartedActivity());
             assertNull(storedUser());
         } finally {
