@@ -66,6 +66,7 @@ public class LiteServerApi {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) sb.append(line);
+                reader.close();
 
                 // Lines are joined without separators, which JSON parsing tolerates. A missing
                 // user.id, user.nativeLanguage or cookieId throws, and the method returns null.
@@ -117,6 +118,7 @@ public class LiteServerApi {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
                 return sb.toString();
             } else {
                 Log.e("LiteServerApi", "Failed to start chat. Code: " + conn.getResponseCode());
@@ -141,7 +143,9 @@ public class LiteServerApi {
 
             // The response body is never read; only an HTTP 200 status gives true, and any
             // exception gives false.
-            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+            boolean ok = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+            conn.disconnect();
+            return ok;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
