@@ -74,7 +74,7 @@ public class LiteWebSocketManager {
      * Returns early only if the socket is open. Otherwise it tears down the old socket and client
      * first.
      */
-    public static void connect(String chatId, LiteUser user, LiteWebSocketManager.Listener listener, Context context) {
+    public static synchronized void connect(String chatId, LiteUser user, LiteWebSocketManager.Listener listener, Context context) {
 
         // Skip reconnect if already connected
         if (LiteWebSocketManager.isConnected && webSocket != null) {
@@ -189,7 +189,11 @@ public class LiteWebSocketManager {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                if (ws != webSocket) return; // a socket that disconnect or a later connect let go
+                // A socket that disconnect or a later connect let go is ignored. The lock waits
+                // for a connect under way, since this can run before connect has set webSocket.
+                synchronized (LiteWebSocketManager.class) {
+                    if (ws != webSocket) return;
+                }
                 isConnected = false;
                 Log.e("LiteWebSocketManager", "WebSocket Failure: " + t.getMessage());
                 if (LiteWebSocketManager.listener != null) LiteWebSocketManager.listener.onError(t.getMessage());
@@ -284,7 +288,7 @@ public class LiteWebSocketManager {
         }
     }
 
-    public static void disconnect() {
+    public static synchronized void disconnect() {
         // Cleared before cancel so the resulting failure callback does not schedule a reconnect.
         shouldReconnect = false;
         reconnectHandler.removeCallbacksAndMessages(null); // a reconnect still pending is dropped too
