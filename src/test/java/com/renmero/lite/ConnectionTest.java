@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.renmero.lite.websocket.LiteWebSocketManager;
 
 import org.junit.After;
@@ -51,6 +53,14 @@ public class ConnectionTest {
         return lastTaskIn() <= ms && lastTaskIn() > ms - 50;
     }
 
+    /** Runs the reconnect that is due; the server answers it once that is done, as the clock stands still then. */
+    private static void runReconnect() {
+        hold = new CountDownLatch(1);
+        idleFor(lastTaskIn());
+        hold.countDown();
+        hold = null;
+    }
+
     private static int beats() {
         return count("\"type\":\"heartbeat\"");
     }
@@ -89,7 +99,7 @@ public class ConnectionTest {
         waitFor(() -> count(registered) == 2);
         sockets.get(sockets.size() - 1).close(1001, "going away"); // the chat screen's socket
         waitFor(() -> lastTaskIn(2000));
-        idleFor(lastTaskIn());
+        runReconnect();
         waitFor(() -> count(registered) == 3);
 
         refuseSockets = true; // the server drops the socket and, for a while, refuses new ones
@@ -97,12 +107,12 @@ public class ConnectionTest {
         for (long delay : new long[]{2000, 4000, 8000, 16_000, 16_000}) {
             waitFor(() -> lastTaskIn(delay));
             int attempts = count("/lite-websocket");
-            idleFor(lastTaskIn());
+            runReconnect();
             waitFor(() -> count("/lite-websocket") == attempts + 1);
         }
+        waitFor(() -> lastTaskIn(16_000)); // the last attempt was refused
         refuseSockets = false;
-        waitFor(() -> lastTaskIn(16_000));
-        idleFor(lastTaskIn());
+        runReconnect();
         waitFor(() -> count(registered) == 4);
 
         restart(false); // dropped again, and the app disconnects before it would reconnect
