@@ -248,7 +248,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A refresh that fell due while the app was away runs at once.
+        // The QR refresh that onPause removed is due at its old time; at once if that has passed.
         if (qrRefreshRunnable != null) {
             qrRefreshHandler.removeCallbacks(qrRefreshRunnable); // at most one pending
             qrRefreshHandler.postDelayed(qrRefreshRunnable, qrRefreshAt - SystemClock.elapsedRealtime());
